@@ -46,7 +46,7 @@ class ShadowHealthConnect {
         /** A new, empty provider; Robolectric keeps a custom shadow's state between tests. */
         fun reset() {
             status = HealthConnectClient.SDK_AVAILABLE
-            fake = FakeHealthConnectClient()
+            fake = FakeHealthConnectClient(permissionController = FakePermissionController(false))
         }
 
         init { reset() }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Runs under Robolectric with a new Health Connect stand-in and user's server per test, and
  *  reads and works the Compose screens through their semantics. */
@@ -33,14 +34,19 @@ abstract class AppTest {
         server = UserServer()
     }
 
-    @After fun stopServer() = server.close()
+    // Compose's main dispatcher outlives the test; work left in the looper, which Robolectric
+    // clears, would keep it from dispatching in the next test.
+    @After fun finish() {
+        idle()
+        server.close()
+    }
 
     /** Runs the main looper until [done] holds, while background work goes on. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(10)
         }
     }
@@ -50,13 +56,17 @@ abstract class AppTest {
             (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).root() }
         }
 
+    /** Runs the main looper over the next few Compose frames. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
     private fun nodes(activity: Activity): List<SemanticsNode> {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return activity.window.decorView.root()!!.semanticsOwner.getAllSemanticsNodes(true)
     }
 
     private fun SemanticsNode.texts() =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     fun texts(activity: Activity) = nodes(activity).flatMap { it.texts() }
 
