@@ -19,7 +19,6 @@ import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.AggregateGroupByDurationRequest
 import androidx.health.connect.client.request.AggregateRequest
-import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.testing.AggregationResult
 import androidx.health.connect.client.testing.FakeHealthConnectClient
 import androidx.health.connect.client.testing.FakePermissionController
@@ -96,18 +95,8 @@ class ShadowHealthConnect {
 
         private suspend fun records(): List<Record> =
             listOf(StepsRecord::class, DistanceRecord::class, FloorsClimbedRecord::class,
-                ActiveCaloriesBurnedRecord::class, HeartRateRecord::class).flatMap { readAll(it) }
-
-        private suspend fun <T : Record> readAll(type: KClass<T>): List<T> {
-            val out = ArrayList<T>()
-            var token: String? = null
-            do {
-                val page = fake.readRecords(ReadRecordsRequest(type, TimeRangeFilter(), pageToken = token))
-                out += page.records
-                token = page.pageToken
-            } while (!token.isNullOrEmpty())
-            return out
-        }
+                ActiveCaloriesBurnedRecord::class, HeartRateRecord::class)
+                .flatMap { HealthReader.readAll(fake, it, TimeRangeFilter()) }
 
         private fun compute(
             metrics: Set<AggregateMetric<*>>, records: List<Record>, from: Instant, to: Instant,
@@ -120,8 +109,8 @@ class ShadowHealthConnect {
                     else overlap.coerceAtLeast(0).toDouble() / length
             }
             fun <T : IntervalRecord> sum(type: KClass<T>, value: (T) -> Double): Double? {
-                val parts = records.filterIsInstance(type.java).filter { it.share() > 0 }
-                return if (parts.isEmpty()) null else parts.sumOf { value(it) * it.share() }
+                val shares = records.filterIsInstance(type.java).associateWith { it.share() }.filterValues { it > 0 }
+                return if (shares.isEmpty()) null else shares.entries.sumOf { (record, share) -> value(record) * share }
             }
             val bpm = records.filterIsInstance<HeartRateRecord>().flatMap { it.samples }
                 .filter { it.time >= from && it.time < to }.map { it.beatsPerMinute }

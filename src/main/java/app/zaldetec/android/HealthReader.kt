@@ -359,7 +359,7 @@ object HealthReader {
         counts[name] = data.length()
     }
 
-    private suspend fun <T : Record> readAll(
+    internal suspend fun <T : Record> readAll(
         client: HealthConnectClient,
         type: KClass<T>,
         range: TimeRangeFilter,

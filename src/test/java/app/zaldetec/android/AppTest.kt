@@ -2,6 +2,7 @@ package app.zaldetec.android
 
 import android.app.Activity
 import android.app.Application
+import android.app.job.JobScheduler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +28,7 @@ abstract class AppTest {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
     val prefs get() = Prefs(app)
+    val jobs get() = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs
     lateinit var server: UserServer
 
     @Before fun startStandIns() {

@@ -1,6 +1,5 @@
 package app.zaldetec.android
 
-import android.app.job.JobScheduler
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -19,7 +18,6 @@ class HealthActivityTest : AppTest() {
     private fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse("zaldetec://setup?url=" + Uri.encode(url)))
     private fun start(intent: Intent? = null) = Robolectric.buildActivity(HealthActivity::class.java, intent).setup()
     private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
-    private val jobs get() = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs
 
     @Test fun withHealthConnectItCountsTheGrantsAndOffersTheBatteryExemptionOnce() {
         ShadowHealthConnect.permissions.grantPermissions(HealthReader.PERMISSIONS.take(3).toSet())

@@ -1,6 +1,5 @@
 package app.zaldetec.android
 
-import android.app.job.JobScheduler
 import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
@@ -27,7 +26,6 @@ class NativeBridgeTest : AppTest() {
     private val bridge get() = shadowOf(activity.web).getJavascriptInterface("NativeBridge") as NativeBridge
     private val page get() = shadowOf(activity.web).lastEvaluatedJavascript ?: ""
     private val started get() = shadowOf(activity).nextStartedActivity
-    private val jobs get() = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs
 
     private fun start() {
         prefs.server = server.url("/")

@@ -1,6 +1,5 @@
 package app.zaldetec.android
 
-import android.app.job.JobScheduler
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.RestingHeartRateRecord
 import androidx.health.connect.client.records.StepsRecord
@@ -63,12 +62,11 @@ class SyncTest : AppTest() {
     }
 
     @Test fun scheduleRegistersAndCancelsTheJob() {
-        val scheduler = app.getSystemService(JobScheduler::class.java)!!
         Sync.schedule(app, true)
-        val job = scheduler.allPendingJobs.single()
+        val job = jobs.single()
         assertTrue(job.isPeriodic && job.isPersisted)
         assertEquals(Duration.ofHours(1).toMillis(), job.intervalMillis)
         Sync.schedule(app, false)
-        assertTrue(scheduler.allPendingJobs.isEmpty())
+        assertTrue(jobs.isEmpty())
     }
 }
