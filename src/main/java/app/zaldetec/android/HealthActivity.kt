@@ -1,5 +1,6 @@
 package app.zaldetec.android
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -13,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /** Native settings screen. Also accepts `zaldetec://setup?url=…` deep links,
- *  which store the ingest URL and switch on automatic mode. */
+ *  which store the ingest URL and switch on automatic mode once the user agrees. */
 class HealthActivity : ComponentActivity() {
 
     private val resumeTick = mutableStateOf(0)
@@ -47,10 +48,18 @@ class HealthActivity : ComponentActivity() {
         if (data.scheme == "zaldetec" && data.host == "setup") {
             val url = data.getQueryParameter("url")?.trim()
             if (!url.isNullOrEmpty() && url.startsWith("https://") && "/api/ingest/hae/" in url) {
-                val prefs = Prefs(this)
-                prefs.url = url
-                prefs.auto = true
-                setupTick.value++
+                // Any app or page can open this link, so the user is asked first.
+                AlertDialog.Builder(this)
+                    .setTitle(R.string.url_label)
+                    .setMessage(url)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(R.string.auto_label) { _, _ ->
+                        val prefs = Prefs(this)
+                        prefs.url = url
+                        prefs.auto = true
+                        setupTick.value++
+                    }
+                    .show()
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.zaldetec.android
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 class HealthActivityTest : AppTest() {
 
@@ -49,9 +51,17 @@ class HealthActivityTest : AppTest() {
         assertFalse(str(R.string.perm_button) in texts)
     }
 
-    @Test fun aSetupLinkStoresAValidUrlAndTurnsAutomaticSyncOn() {
+    private fun agree() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test fun aSetupLinkStoresAValidUrlAndTurnsAutomaticSyncOnOnceTheUserAgrees() {
         prefs.auto = false
         val controller = start(link(ingest))
+        assertEquals("", prefs.url)
+        assertFalse(prefs.auto)
+        agree()
         assertEquals(ingest, prefs.url)
         assertTrue(prefs.auto)
         assertTrue(ingest in texts(controller.get()))
@@ -59,10 +69,11 @@ class HealthActivityTest : AppTest() {
 
         for (bad in listOf(ingest.replace("https:", "http:"), server.url("/api/other/tok"))) {
             controller.newIntent(link(bad))
-            assertEquals(ingest, prefs.url)
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         }
         val next = server.url("/api/ingest/hae/next")
         controller.newIntent(link(next))
+        agree()
         assertTrue(next in texts(controller.get()))
     }
 

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.Duration
 
@@ -36,7 +37,13 @@ class Start {
 
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        // A setup link's question to the user stands in a window of its own, over the screen.
+        ShadowAlertDialog.getLatestAlertDialog()?.window?.decorView?.let {
+            canvas.translate((view.width - it.width) / 2f, (view.height - it.height) / 2f)
+            it.draw(canvas)
+        }
         val file = File("target/screen.png").absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("What the screen shows: $file")
