@@ -219,12 +219,11 @@ object HealthReader {
         if (canRead(granted, MenstruationFlowRecord::class)) {
             val data = JSONArray()
             for (r in readAll(client, MenstruationFlowRecord::class, range)) {
-                // These numbers follow MenstruationFlowRecord's FLOW_* constants. Any other value,
-                // including unknown, is written as "unspecified".
+                // Any other value, including unknown, is written as "unspecified".
                 val v = when (r.flow) {
-                    1 -> "light"
-                    2 -> "medium"
-                    3 -> "heavy"
+                    MenstruationFlowRecord.FLOW_LIGHT -> "light"
+                    MenstruationFlowRecord.FLOW_MEDIUM -> "medium"
+                    MenstruationFlowRecord.FLOW_HEAVY -> "heavy"
                     else -> "unspecified"
                 }
                 data.put(JSONObject().put("date", d(r.time)).put("value", v).put("source", r.metadata.dataOrigin.packageName))
@@ -235,10 +234,9 @@ object HealthReader {
         if (canRead(granted, SexualActivityRecord::class)) {
             val data = JSONArray()
             for (r in readAll(client, SexualActivityRecord::class, range)) {
-                // These numbers follow SexualActivityRecord's PROTECTION_USED_* constants.
                 val v = when (r.protectionUsed) {
-                    1 -> "protected"
-                    2 -> "unprotected"
+                    SexualActivityRecord.PROTECTION_USED_PROTECTED -> "protected"
+                    SexualActivityRecord.PROTECTION_USED_UNPROTECTED -> "unprotected"
                     else -> "unspecified"
                 }
                 data.put(JSONObject().put("date", d(r.time)).put("value", v).put("source", r.metadata.dataOrigin.packageName))
@@ -271,10 +269,12 @@ object HealthReader {
                 } else {
                     for (st in s.stages) {
                         val name = when (st.stage) {
-                            1, 3, 7 -> "Awake" // Awake, Out of bed, Awake in bed
-                            4 -> "Core"
-                            5 -> "Deep"
-                            6 -> "REM"
+                            SleepSessionRecord.STAGE_TYPE_AWAKE,
+                            SleepSessionRecord.STAGE_TYPE_OUT_OF_BED,
+                            SleepSessionRecord.STAGE_TYPE_AWAKE_IN_BED -> "Awake"
+                            SleepSessionRecord.STAGE_TYPE_LIGHT -> "Core"
+                            SleepSessionRecord.STAGE_TYPE_DEEP -> "Deep"
+                            SleepSessionRecord.STAGE_TYPE_REM -> "REM"
                             else -> "Asleep" // Sleeping, Unknown
                         }
                         seg(st.startTime, st.endTime, name)
