@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.PowerManager
 import android.provider.MediaStore
+import android.text.format.DateUtils
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.widget.Toast
@@ -27,7 +28,7 @@ class NativeBridge(private val activity: MainActivity) {
     @Volatile private var granted = 0
     @Volatile private var background = false
 
-    // ---- Kategorie 1: Identität ----------------------------------------
+    // ---- Identität -----------------------------------------------------
 
     @JavascriptInterface
     fun version(): String = try {
@@ -35,7 +36,7 @@ class NativeBridge(private val activity: MainActivity) {
         activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: ""
     } catch (_: Exception) { "" }
 
-    // ---- Kategorie 2: Health Connect -----------------------------------
+    // ---- Health Connect ------------------------------------------------
 
     /**
      * Status für den Health-Abschnitt der Einstellungen.
@@ -73,7 +74,7 @@ class NativeBridge(private val activity: MainActivity) {
                 // cannot push granted above total.
                 this@NativeBridge.granted = granted.intersect(HealthReader.PERMISSIONS).size
                 this@NativeBridge.background =
-                    granted.contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+                    granted.contains(HealthReader.BACKGROUND)
             } catch (_: Exception) { /* bleibt beim letzten bekannten Stand */ }
         }
     }
@@ -98,11 +99,10 @@ class NativeBridge(private val activity: MainActivity) {
         // Das Setup höchstens einmal pro Woche anbieten, und nur wenn
         // Health Connect nicht gänzlich fehlt.
         val status = HealthConnectClient.getSdkStatus(activity)
-        // 7 * 86_400_000 ms = 604,800,000 ms, one week. An askedAt of 0 always passes. Only
-        // SDK_UNAVAILABLE skips the offer; other non-available statuses go on and count as needing
-        // setup.
+        // An askedAt of 0 always passes. Only SDK_UNAVAILABLE skips the offer; other non-available
+        // statuses go on and count as needing setup.
         if (status == HealthConnectClient.SDK_UNAVAILABLE ||
-            System.currentTimeMillis() - prefs.askedAt < 7 * 86_400_000L
+            System.currentTimeMillis() - prefs.askedAt < DateUtils.WEEK_IN_MILLIS
         ) return
         activity.scope().launch {
             // Setup nur, wenn Berechtigungen, Hintergrundzugriff oder die
@@ -112,7 +112,7 @@ class NativeBridge(private val activity: MainActivity) {
                     val granted = HealthConnectClient.getOrCreate(activity)
                         .permissionController.getGrantedPermissions()
                     granted.intersect(HealthReader.PERMISSIONS).isEmpty() ||
-                        !granted.contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+                        !granted.contains(HealthReader.BACKGROUND)
                 } catch (_: Exception) { true } ||
                 activity.getSystemService(PowerManager::class.java)
                     ?.isIgnoringBatteryOptimizations(activity.packageName) == false
@@ -199,7 +199,7 @@ class NativeBridge(private val activity: MainActivity) {
             val cached = File(dir, safe).apply { writeBytes(bytes) }
 
             // Zusätzlich in die Downloads (ab API 29).
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, safe)
                     put(MediaStore.MediaColumns.MIME_TYPE, mime)
@@ -219,7 +219,7 @@ class NativeBridge(private val activity: MainActivity) {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             activity.runOnUiThread {
                 // The Downloads copy is only written from API 29, so the toast appears only there.
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     Toast.makeText(activity, activity.getString(R.string.saved_downloads, safe),
                         Toast.LENGTH_LONG).show()
                 activity.startActivity(Intent.createChooser(share, safe))
